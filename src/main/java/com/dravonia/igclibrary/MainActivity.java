@@ -44,6 +44,7 @@ import com.dravonia.igclibrary.service.NotificationChannelRegisterService;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         // WebView Setting
         webView = findViewById(R.id.webView);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        boolean isDebug = 0 != ( getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE );
+        boolean isDebug = 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE );
         if( isDebug ) webView.setWebContentsDebuggingEnabled(true);
 
         CookieManager.getInstance().setAcceptCookie(true);
@@ -245,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
                             Request request = new Request.Builder()
                                     .url(url)
                                     .post(body)
-                                    .addHeader("Cookie", CookieManager.getInstance().getCookie(getString(R.string.domain)))
+                                    .addHeader("Cookie", Objects.toString(CookieManager.getInstance().getCookie(getString(R.string.domain)), ""))
                                     .build();
                             try (Response response = client.newCall(request).execute()) {
                                 Log.d("FCM_RESULT", response.body() == null ? "" : response.body().string());
