@@ -12,13 +12,10 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
@@ -144,9 +140,7 @@ public class BeaconScanTest {
 
     /** The page navigates to seatbeacon://, which the WebViewClient takes. */
     private void askForScan() {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("seatbeacon://scan"));
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, MainActivityTest.request("seatbeacon://scan")));
     }
 
     /** Waits out the scan window on the phone's clock, then returns what the page was given. */

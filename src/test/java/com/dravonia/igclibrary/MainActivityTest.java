@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -86,8 +85,7 @@ public class MainActivityTest {
 
     @Test
     public void httpErrorsClearTheCacheAndReloadOnlyForDist() throws Exception {
-        Intent launch = Launch.launchIntent();
-        Activity activity = Launch.start(launch).get();
+        Activity activity = Launch.start(Launch.launchIntent()).get();
         WebView webView = activity.findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String domain = activity.getString(R.string.domain);
@@ -100,13 +98,14 @@ public class MainActivityTest {
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         assertEquals(0, shadowOf(webView).getReloadInvocations());
 
-        webView = Launch.start(launch).get().findViewById(R.id.webView);
+        webView = Launch.start(Launch.launchIntent()).get().findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request(domain + "/dist/app.js"), response(404));
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
-    private static WebResourceRequest request(String url) {
+    /** A request for the url, as the WebView hands it to its client. */
+    static WebResourceRequest request(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
