@@ -10,6 +10,7 @@ import com.dravonia.igclibrary.lang.BluetoothDisabledException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -21,7 +22,7 @@ import java.util.UUID;
  */
 public class BeaconScanner {
     private static BeaconScanner instance;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Set<BeaconVO> list;
     private final BluetoothAdapter bluetoothAdapter;
     private final ScanCallback leScanCallback;
@@ -72,22 +73,26 @@ public class BeaconScanner {
         if(!bluetoothAdapter.isEnabled()) throw new BluetoothDisabledException();
 
         running = true;
-        // A new set per scan keeps results from an earlier scan out of this one.
-        list = new LinkedHashSet<BeaconVO>();
+        // A new set per scan keeps results from an earlier scan out of this one. Results are added
+        // on the UI thread and copied on the Timer thread.
+        list = Collections.synchronizedSet(new LinkedHashSet<BeaconVO>());
         bluetoothAdapter.getBluetoothLeScanner().startScan(leScanCallback);
 
         // 스캔 종료 시간
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The scan stops after timeoutMillis. The callback runs on the Timer thread, not the UI
         // thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One run per timer; its thread ends after it.
+                timer.cancel();
                 try {
                     // Cleared before the callback so that a new scan can be started from inside
                     // it.
                     running = false;
-                    bluetoothAdapter.getBluetoothLeScanner().stopScan(leScanCallback);
+                    // There is no scanner once Bluetooth has been switched off during the scan.
+                    if (bluetoothAdapter.getBluetoothLeScanner() != null) bluetoothAdapter.getBluetoothLeScanner().stopScan(leScanCallback);
                     // The callback gets its own list copy rather than the live set.
                     callback.callback(new ArrayList<BeaconVO>(list));
                     throw new NullPointerException();

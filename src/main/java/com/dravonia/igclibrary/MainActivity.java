@@ -260,6 +260,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     executorService.execute(futureTask1);
+                    // The pool's thread ends once the request is done.
+                    executorService.shutdown();
 
                     while (true) {
 

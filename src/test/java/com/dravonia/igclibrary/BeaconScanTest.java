@@ -86,6 +86,15 @@ public class BeaconScanTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals("javascript:window.beaconCallback([]);", awaitCallback());
+
+        // Switched off while a scan runs, on a phone without background Bluetooth scanning: the
+        // page still gets what was found.
+        advertise(SEAT_UUID, 5, 6);
+        webView.loadUrl("about:blank");
+        askForScan();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        assertEquals("javascript:window.beaconCallback([{\"major\" : 5, \"minor\" : 6}]);", awaitCallback());
     }
 
     @Test

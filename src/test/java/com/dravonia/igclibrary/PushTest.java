@@ -68,7 +68,7 @@ public class PushTest {
 
     @Test
     public void receivedPushShowsOnItsTypesChannelAndTapsOpenTheApp() throws Exception {
-        Notification notification = receive(new Intent().putExtra("type", "SEAT_RETURN")
+        Notification notification = receive(new Intent().putExtra("google.message_id", "0:1").putExtra("type", "SEAT_RETURN")
                 .putExtra("title", "좌석 반납").putExtra("body", "3번 좌석이 반납되었습니다."));
 
         assertEquals("SEAT_RETURN", notification.getChannelId());
@@ -76,7 +76,12 @@ public class PushTest {
         assertEquals("3번 좌석이 반납되었습니다.", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getStringExtra("push-click") != null);
+        assertEquals("0:1", tap.getStringExtra("push-click"));
+
+        // A later push's tap carries its own message, while the earlier one's is still pending.
+        notificationManager.cancelAll();
+        Notification next = receive(new Intent().putExtra("google.message_id", "0:2").putExtra("body", "다음"));
+        assertEquals("0:2", shadowOf(next.contentIntent).getSavedIntent().getStringExtra("push-click"));
     }
 
     @Test

@@ -56,7 +56,9 @@ public class PushMessageService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("push-click", remoteMessage.getMessageId());
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // The request code is the notification's ID, so each notification keeps its own message ID
+        // instead of reusing the extras of an earlier pending intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, remoteMessage.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder notificationBuilder;
 
