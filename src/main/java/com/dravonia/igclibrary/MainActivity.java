@@ -122,7 +122,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                String host = request.getUrl().getHost();
                 // Returning true stops the WebView from trying to navigate to the custom scheme.
                 if( url.startsWith("seatbeacon://") ) {
                     beaconScan();
@@ -236,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
                             = Executors.newFixedThreadPool(1);
 
 
-                    FutureTask<Boolean> futureTask1
+                    FutureTask<Boolean> futureTask
                             = new FutureTask(new Callable<Boolean>() {
                         public Boolean call() {
                             String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -259,15 +258,15 @@ public class MainActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    executorService.execute(futureTask1);
+                    executorService.execute(futureTask);
                     // The pool's thread ends once the request is done.
                     executorService.shutdown();
 
                     while (true) {
 
                         try {
-                            // Checking if FutureTask1 is completed
-                            if (futureTask1.isDone() && !futureTask1.isCancelled()) {
+                            // Checking if futureTask is completed
+                            if (futureTask.isDone() && !futureTask.isCancelled()) {
                                 break;
                             }
                         }
