@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
     private void beaconScan() {
         // From API 31, the runtime Bluetooth permissions come first. Once they are all granted,
         // the next branch still checks location, since 31 is above M.
-        if( Build.VERSION.SDK_INT >= 31
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && (checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED

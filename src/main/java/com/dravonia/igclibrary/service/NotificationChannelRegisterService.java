@@ -21,7 +21,7 @@ public class NotificationChannelRegisterService {
      * exist.
      */
     public void register(NotificationManager mNotificationManager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             for (PushType pushType : PushType.values()) {
 
