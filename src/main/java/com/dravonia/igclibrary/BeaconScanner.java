@@ -23,7 +23,7 @@ import java.util.UUID;
 public class BeaconScanner {
     private static BeaconScanner instance;
     private volatile boolean running = false;
-    private Set<BeaconVO> list;
+    private Set<BeaconVO> beacons;
     private final BluetoothAdapter bluetoothAdapter;
     private final ScanCallback leScanCallback;
 
@@ -59,7 +59,7 @@ public class BeaconScanner {
                         BeaconVO bean = new BeaconVO(uuid, major, minor);
                         // The set keeps first-seen order; repeats are merged only as far as
                         // BeaconVO equality treats them as equal.
-                        list.add(bean);
+                        beacons.add(bean);
                     }
                 }
             }
@@ -75,7 +75,7 @@ public class BeaconScanner {
         running = true;
         // A new set per scan keeps results from an earlier scan out of this one. Results are added
         // on the UI thread and copied on the Timer thread.
-        list = Collections.synchronizedSet(new LinkedHashSet<BeaconVO>());
+        beacons = Collections.synchronizedSet(new LinkedHashSet<BeaconVO>());
         bluetoothAdapter.getBluetoothLeScanner().startScan(leScanCallback);
 
         // 스캔 종료 시간
@@ -94,7 +94,7 @@ public class BeaconScanner {
                     // There is no scanner once Bluetooth has been switched off during the scan.
                     if (bluetoothAdapter.getBluetoothLeScanner() != null) bluetoothAdapter.getBluetoothLeScanner().stopScan(leScanCallback);
                     // The callback gets its own list copy rather than the live set.
-                    callback.callback(new ArrayList<BeaconVO>(list));
+                    callback.callback(new ArrayList<BeaconVO>(beacons));
                     throw new NullPointerException();
                 }catch (NullPointerException e) {
                     e.printStackTrace();
